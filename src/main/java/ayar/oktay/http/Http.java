@@ -62,26 +62,26 @@ public final class Http extends BaseHttpRequest<String> {
         FormBody.Builder builder = new FormBody.Builder();
         Request request;
 
-        // Form fields are collected only for POST, PUT and DELETE; GET ignores any arguments and
-        // sends none.
-        if (requestType != RequestType.GET && requestArguments != null) {
-            for (RequestArgument requestArgument : requestArguments) {
-                builder.add(requestArgument.parameter, requestArgument.value);
-            }
-        }
-
-        // Each non-GET request always carries a form body, which is empty when no argument was
-        // added.
-        if (requestType == RequestType.POST)
-            request = new Request.Builder().url(url).post(builder.build()).build();
-        else if (requestType == RequestType.PUT)
-            request = new Request.Builder().url(url).put(builder.build()).build();
-        else if (requestType == RequestType.DELETE)
-            request = new Request.Builder().url(url).delete(builder.build()).build();
-        else
-            request = new Request.Builder().url(url).build();
-
         try {
+            // Form fields are collected only for POST, PUT and DELETE; GET ignores any arguments and
+            // sends none.
+            if (requestType != RequestType.GET && requestArguments != null) {
+                for (RequestArgument requestArgument : requestArguments) {
+                    builder.add(requestArgument.parameter, requestArgument.value);
+                }
+            }
+
+            // Each non-GET request always carries a form body, which is empty when no argument was
+            // added.
+            if (requestType == RequestType.POST)
+                request = new Request.Builder().url(url).post(builder.build()).build();
+            else if (requestType == RequestType.PUT)
+                request = new Request.Builder().url(url).put(builder.build()).build();
+            else if (requestType == RequestType.DELETE)
+                request = new Request.Builder().url(url).delete(builder.build()).build();
+            else
+                request = new Request.Builder().url(url).build();
+
             Response response = client.newCall(request).execute();
             // Any non-null body, even an empty one, counts as success; only a thrown exception
             // leads to onFailure.

@@ -110,6 +110,15 @@ public class HttpTest {
         Recorder background = new Recorder();
         Http.get(closed, ResponseThread.BACKGROUND, background);
         assertEquals(asList("preRequest " + closed + " on ui", "onFailure " + closed + " ConnectException on worker"), background.await());
+
+        // A relative address or a null form value fails while the request is built
+        Recorder relative = new Recorder();
+        Http.get("items", relative);
+        assertEquals(asList("preRequest items on ui", "onFailure items IllegalArgumentException on ui"), relative.await());
+
+        Recorder nullValue = new Recorder();
+        Http.post(url).add("name", null).listener(nullValue).responseThread(ResponseThread.BACKGROUND).execute();
+        assertEquals(asList("preRequest " + url + " on ui", "onFailure " + url + " NullPointerException on worker"), nullValue.await());
     }
 
     @Test
